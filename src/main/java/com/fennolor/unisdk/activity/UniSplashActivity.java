@@ -155,28 +155,22 @@ public class UniSplashActivity extends Activity {
     }
 
     private void checkShowPermissionNotice(String permissionMessage, String permissionTitle, int requestCode, String BtnName) {
-        // The private preferences file "is" holds one flag, "isfirst", which reads true until the
-        // first explanation dialog has been shown.
+        // The private preferences file "is" holds one flag, "isfirst", which reads false only while
+        // the last answer to request 102 left a permission denied.
         SharedPreferences preferences = getSharedPreferences("is", MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
         //判断是否是第一次开启应用
         boolean isFirstOpen = preferences.getBoolean("isfirst", true);
         //如果是第一次启动，则先进行权限申请apply.
         if (!isFirstOpen && !shouldOnePermissionShowRational()) {
-            // Not the first launch and no rationale flag on any permission: after earlier requests
-            // the system will no longer show its prompt, so the user is pointed to the settings
-            // page instead.
+            // A denial on record and no rationale flag on any permission: the user has chosen don't
+            // ask again, so the system will no longer show its prompt and the user is pointed to
+            // the settings page instead.
             Log.d("google permission", "user has choose dont ask again.");
             showGotoSettingsNotice(this.gotoSystemSettingNotice, this.permissionTitle,
                     1002, this.gotoSystemSettingBtnNext, this.gotoSystemSettingBtnCancel
             );
         } else {
             Log.d("google permission", "show permission rational");
-            // Clearing the flag here means that from the next launch on, a missing rationale flag
-            // is read as don't ask again rather than never asked.
-            editor.putBoolean("isfirst", false);
-            // commit writes synchronously, so the flag is stored before the dialog appears.
-            editor.commit();
             showPermissionNotice(permissionMessage, permissionTitle, requestCode, BtnName);
         }
     }
@@ -359,6 +353,10 @@ public class UniSplashActivity extends Activity {
         // the outcome comes from isPermissionAllGranted, not from the passed arrays.
         switch (requestCode) {
             case 102:
+                // Stored on the answer, not when the explanation shows, so that a launch before any
+                // answer, or after all were granted, does not read a missing rationale flag as don't
+                // ask again.
+                getSharedPreferences("is", MODE_PRIVATE).edit().putBoolean("isfirst", isPermissionAllGranted()).commit();
                 if (!isPermissionAllGranted()) {
                     // Any permission still denied leads to the refusal notice, whose every path
                     // ends in the game.

@@ -37,7 +37,7 @@ public class UniSplashActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A launch after the first: the explanation dialog has been shown once before. */
+    /** A launch after an answer to the request that left a permission denied. */
     private void setNotFirstLaunch() {
         app.getSharedPreferences("is", Context.MODE_PRIVATE).edit().putBoolean("isfirst", false).commit();
     }
@@ -108,7 +108,6 @@ public class UniSplashActivityTest {
         Activity splash = StartSplash.launch().get();
 
         click(explanation(), AlertDialog.BUTTON_POSITIVE);
-        assertFalse(app.getSharedPreferences("is", Context.MODE_PRIVATE).getBoolean("isfirst", true));
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(102, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
@@ -145,6 +144,7 @@ public class UniSplashActivityTest {
         click(explanation(), AlertDialog.BUTTON_POSITIVE);
 
         respond(splash, 102);
+        assertFalse(app.getSharedPreferences("is", Context.MODE_PRIVATE).getBoolean("isfirst", true));
         click(refusal(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(startedGame(splash));
 
@@ -171,6 +171,21 @@ public class UniSplashActivityTest {
         splash = StartSplash.launch().get();
         pressBack(gotoSettings());
         assertTrue(startedGame(splash));
+    }
+
+    @Test
+    public void laterLaunchWithNoDenialOnRecordExplainsAgain() throws Exception {
+        StartSplash.launch();
+        explanation();
+
+        Activity splash = StartSplash.launch().get();
+        click(explanation(), AlertDialog.BUTTON_POSITIVE);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        respond(splash, 102);
+        shadowOf(app).denyPermissions(PERMISSIONS);
+
+        StartSplash.launch();
+        explanation();
     }
 
     @Test
