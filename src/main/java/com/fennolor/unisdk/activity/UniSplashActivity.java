@@ -356,8 +356,9 @@ public class UniSplashActivity extends Activity {
                 // Stored on the answer, not when the explanation shows, so that a launch before any
                 // answer, or after all were granted, does not read a missing rationale flag as don't
                 // ask again.
-                getSharedPreferences("is", MODE_PRIVATE).edit().putBoolean("isfirst", isPermissionAllGranted()).commit();
-                if (!isPermissionAllGranted()) {
+                boolean allGranted = isPermissionAllGranted();
+                getSharedPreferences("is", MODE_PRIVATE).edit().putBoolean("isfirst", allGranted).commit();
+                if (!allGranted) {
                     // Any permission still denied leads to the refusal notice, whose every path
                     // ends in the game.
                     showPermissionRefuseNotice(this.permissionRefuseNotice, this.permissionTitle,
