@@ -175,10 +175,7 @@ public class UniSplashActivity extends Activity {
         }
     }
 
-    private void showPermissionNotice(String permissionMessage, String permissionTitle, int requestCode, String BtnName) {
-        final String dialogMessage = permissionMessage;
-        final String dialogTitle = permissionTitle;
-        final String buttonText = BtnName;
+    private void showPermissionNotice(String dialogMessage, String dialogTitle, int requestCode, String buttonText) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -225,10 +222,7 @@ public class UniSplashActivity extends Activity {
         });
     }
 
-    private void showPermissionRefuseNotice(String permissionRefuseNotice, String permissionTitle, int requestCode, String BtnName) {
-        final String dialogMessage = permissionRefuseNotice;
-        final String dialogTitle = permissionTitle;
-        final String buttonText = BtnName;
+    private void showPermissionRefuseNotice(String dialogMessage, String dialogTitle, int requestCode, String buttonText) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -271,11 +265,7 @@ public class UniSplashActivity extends Activity {
      * Used once the system will no longer prompt: the positive button leaves for the settings
      * page, while the negative button and back go straight to the game.
      */
-    public void showGotoSettingsNotice(String gotoSystemSettingNotice, String permissionTitle, int requestCode, String BtnName1, String BtnName2) {
-        final String dialogMessage = gotoSystemSettingNotice;
-        final String dialogTitle = permissionTitle;
-        final String positiveText = BtnName1;
-        final String negativeText = BtnName2;
+    public void showGotoSettingsNotice(String dialogMessage, String dialogTitle, int requestCode, String positiveText, String negativeText) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
