@@ -154,7 +154,7 @@ public class UniSplashActivity extends Activity {
         });
     }
 
-    private void checkShowPermissionNotice(String permissionMessage, String permissionTitle, int requestCode, String BtnName) {
+    private void checkShowPermissionNotice(String permissionMessage, String permissionTitle, int requestCode, String buttonText) {
         // The private preferences file "is" holds one flag, "isfirst", which reads false only while
         // the last answer to request 102 left a permission denied.
         SharedPreferences preferences = getSharedPreferences("is", MODE_PRIVATE);
@@ -171,7 +171,7 @@ public class UniSplashActivity extends Activity {
             );
         } else {
             Log.d("google permission", "show permission rational");
-            showPermissionNotice(permissionMessage, permissionTitle, requestCode, BtnName);
+            showPermissionNotice(permissionMessage, permissionTitle, requestCode, buttonText);
         }
     }
 
