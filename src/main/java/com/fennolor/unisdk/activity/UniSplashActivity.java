@@ -186,9 +186,9 @@ public class UniSplashActivity extends Activity {
                 builder.setCancelable(false);
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                         boolean result = true;
-                        switch (i) {
+                        switch (keyCode) {
                             // Search is consumed and does nothing, so it cannot act on the dialog.
                             case KeyEvent.KEYCODE_SEARCH:
                                 break;
@@ -231,9 +231,9 @@ public class UniSplashActivity extends Activity {
                 builder.setCancelable(false);
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                         boolean result = true;
-                        switch (i) {
+                        switch (keyCode) {
                             case KeyEvent.KEYCODE_SEARCH:
                                 break;
                             case KeyEvent.KEYCODE_BACK:
@@ -274,9 +274,9 @@ public class UniSplashActivity extends Activity {
                 builder.setCancelable(false);
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                         boolean result = true;
-                        switch (i) {
+                        switch (keyCode) {
                             case KeyEvent.KEYCODE_SEARCH:
                                 break;
                             case KeyEvent.KEYCODE_BACK:
